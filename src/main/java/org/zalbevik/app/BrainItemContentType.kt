@@ -1,0 +1,12 @@
+package org.zalbevik.app
+
+/**
+ * Maps an index to its item's content type so compatible rows can reuse compositions.
+ */
+private fun brainItemContentType(
+    contentType: (Any?) -> Any?,
+    items: List<*>,
+): (Int) -> Any? = {
+        index ->
+    contentType(items[index])
+}

@@ -1,0 +1,6 @@
+package org.zalbevik.app
+
+/**
+ * Null key per item, so lazy-list positions act as keys.
+ */
+private fun brainItemDefaultKey(): (Any?) -> Nothing? = { null }

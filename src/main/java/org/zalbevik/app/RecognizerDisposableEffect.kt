@@ -1,0 +1,14 @@
+package org.zalbevik.app
+
+import android.speech.SpeechRecognizer
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class RecognizerDisposableEffect(
+    private val recognizer: SpeechRecognizer?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Null when recognition is unavailable, so there is nothing to destroy.
+        recognizer?.destroy()
+    }
+}
