@@ -3,7 +3,7 @@ package org.zalbevik.app
 /**
  * Maps an index to its item's content type so compatible rows can reuse compositions.
  */
-private fun brainItemContentType(
+fun brainItemContentType(
     contentType: (Any?) -> Any?,
     items: List<*>,
 ): (Int) -> Any? = {

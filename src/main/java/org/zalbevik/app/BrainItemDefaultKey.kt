@@ -3,4 +3,4 @@ package org.zalbevik.app
 /**
  * Null key per item, so lazy-list positions act as keys.
  */
-private fun brainItemDefaultKey(): (Any?) -> Nothing? = { null }
+fun brainItemDefaultKey(): (Any?) -> Nothing? = { null }

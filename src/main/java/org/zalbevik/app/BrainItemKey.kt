@@ -3,7 +3,7 @@ package org.zalbevik.app
 /**
  * Adapts a per-item key function to the index-based form a lazy list calls.
  */
-private fun brainItemKey(key: (Any?) -> Any?, items: List<*>): (Int) -> Any? = {
+fun brainItemKey(key: (Any?) -> Any?, items: List<*>): (Int) -> Any? = {
         index ->
     key(items[index])
 }

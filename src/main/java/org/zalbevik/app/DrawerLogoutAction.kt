@@ -3,7 +3,7 @@ package org.zalbevik.app
 /**
  * Wraps the logout callback so it can be passed as a plain function value.
  */
-private class DrawerLogoutAction(private val onLogout: () -> Unit) : () -> Unit {
+class DrawerLogoutAction(private val onLogout: () -> Unit) : () -> Unit {
     override fun invoke() {
         onLogout()
     }

@@ -3,7 +3,7 @@ package org.zalbevik.app
 /**
  * Wraps the update callback so it can be passed as a plain function value.
  */
-private class DrawerUpdateAction(private val onUpdate: () -> Unit) : () -> Unit {
+class DrawerUpdateAction(private val onUpdate: () -> Unit) : () -> Unit {
     override fun invoke() {
         onUpdate()
     }

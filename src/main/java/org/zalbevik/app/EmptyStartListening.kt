@@ -3,4 +3,4 @@ package org.zalbevik.app
 /**
  * Placeholder no-op until the real listener is stored in the ref.
  */
-private fun emptyStartListening(): () -> Unit = {}
+fun emptyStartListening(): () -> Unit = {}

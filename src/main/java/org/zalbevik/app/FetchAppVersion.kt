@@ -3,5 +3,5 @@ package org.zalbevik.app
 /**
  * Reads the version file without a token, so it works before login.
  */
-private suspend fun fetchAppVersion() =
+suspend fun fetchAppVersion() =
     Api.getPublic("https://vendor-portal.example/app-version.json")

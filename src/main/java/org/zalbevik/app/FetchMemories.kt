@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Returns the parsed response body and needs the caller's token.
  */
-private fun fetchMemories(customerId: String, token: String): JSONObject =
+fun fetchMemories(customerId: String, token: String): JSONObject =
     Api.get("/customers/$customerId/memories", token)

@@ -11,7 +11,7 @@ import okhttp3.WebSocket
 /**
  * Fills the home screen state from the profile and recent history, then opens the live socket.
  */
-private suspend fun loadHomeScreen(
+suspend fun loadHomeScreen(
     messages: SnapshotStateList<Msg>,
     ctx: Context,
     onLogout: () -> Unit,

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs as a coroutine so the flag is set on the launching scope.
  */
-private fun markTtsReady(ttsReady: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
+fun markTtsReady(ttsReady: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
     ttsReady.value = true
 }

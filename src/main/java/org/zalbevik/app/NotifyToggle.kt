@@ -3,7 +3,7 @@ package org.zalbevik.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class NotifyToggle(
+class NotifyToggle(
     private val ctx: Context,
     private val notifyOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Opens the download page in whatever app handles web links.
  */
-private class OpenDownloadPage(
+class OpenDownloadPage(
     private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() {

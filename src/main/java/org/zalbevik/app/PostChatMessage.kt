@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Sends the chat payload to the endpoint of the given customer, authenticated by the token.
  */
-private suspend fun postChatMessage(customerId: String, payload: JSONObject, token: String) =
+suspend fun postChatMessage(customerId: String, payload: JSONObject, token: String) =
     Api.post("/customers/$customerId/chat", payload, token)

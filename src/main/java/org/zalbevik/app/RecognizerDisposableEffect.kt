@@ -4,7 +4,7 @@ import android.speech.SpeechRecognizer
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RecognizerDisposableEffect(
+class RecognizerDisposableEffect(
     private val recognizer: SpeechRecognizer?,
 ) : DisposableEffectResult {
     override fun dispose() {

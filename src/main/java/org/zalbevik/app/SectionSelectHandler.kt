@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SectionSelectHandler(
+class SectionSelectHandler(
     private val scope: CoroutineScope,
     private val sectionState: MutableState<String>,
     private val drawer: DrawerState,

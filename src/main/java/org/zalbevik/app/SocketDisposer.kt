@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 import okhttp3.WebSocket
 
-private class SocketDisposer(
+class SocketDisposer(
     private val closed: Ref.BooleanRef,
     private val socket: Ref.ObjectRef<WebSocket?>,
 ) : DisposableEffectResult {

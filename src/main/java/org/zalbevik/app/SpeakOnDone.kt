@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Shares the finish handler with speakOnError, so a failed utterance resumes listening like a
  * completed one.
  */
-private fun speakOnDone(
+fun speakOnDone(
     startListeningRef: MutableState<() -> Unit>,
     state: MutableState<String>,
     handsFree: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same handler as speakOnDone, so an error never leaves the state stuck mid-speech.
  */
-private fun speakOnError(
+fun speakOnError(
     startListeningRef: MutableState<() -> Unit>,
     state: MutableState<String>,
     handsFree: MutableState<Boolean>,

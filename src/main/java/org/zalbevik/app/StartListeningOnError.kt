@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private fun startListeningOnError(
+fun startListeningOnError(
     startListeningRef: MutableState<() -> Unit>,
     state: MutableState<String>,
     handsFree: MutableState<Boolean>,

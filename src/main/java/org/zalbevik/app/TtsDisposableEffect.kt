@@ -4,7 +4,7 @@ import android.speech.tts.TextToSpeech
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TtsDisposableEffect(private val tts: TextToSpeech) : DisposableEffectResult {
+class TtsDisposableEffect(private val tts: TextToSpeech) : DisposableEffectResult {
     override fun dispose() {
         // Stop cuts off any speech in progress before shutdown releases the engine.
         tts.stop()
