@@ -9,7 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import org.json.*
 
 class StandIn(var versionCode: Int) : Dispatcher() {
-  class Account(val email: String, val workspace: String?, val id: String, val token: String = "${UUID.randomUUID()}") {
+  class Account(val email: String, var workspace: String?, val id: String, val token: String = "${UUID.randomUUID()}") {
     val messages = mutableListOf<JSONObject>()
     val sockets = mutableListOf<WebSocket>()
   }
@@ -54,6 +54,7 @@ class StandIn(var versionCode: Int) : Dispatcher() {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
           account!!.sockets -= webSocket
+          webSocket.close(code, null)
         }
       })
       else -> null

@@ -37,7 +37,6 @@ class ApiError(val code: Int) : Exception("HTTP $code")
 
 class LiveEvent(val type: String, val text: String)
 
-/** Two seconds after a drop, the socket connects again unless [closed] is set. */
 fun connectWs(
   socket: Ref.ObjectRef<WebSocket?>, token: String, liveState: MutableState<Boolean>, liveEvents: SnapshotStateList<LiveEvent>,
   liveTaskState: MutableState<String>, typingState: MutableState<String>, closed: Ref.BooleanRef, customerId: String,

@@ -42,11 +42,9 @@ class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContent {
-      MaterialTheme {
-        val token = remembered(prefs().getString("token", null))
-        val onToken = { value: String? -> prefs().edit().putString("token", value).apply(); token.value = value }
-        token.value?.let { HomeScreen(it) { onToken(null) } } ?: LoginScreen(onToken)
-      }
+      val token = remembered(prefs().getString("token", null))
+      val onToken = { value: String? -> prefs().edit().putString("token", value).apply(); token.value = value }
+      token.value?.let { HomeScreen(it) { onToken(null) } } ?: LoginScreen(onToken)
     }
   }
 }
@@ -138,8 +136,8 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
       override fun onRmsChanged(rmsdB: Float) {}
       override fun onBufferReceived(buffer: ByteArray?) {}
       override fun onEndOfSpeech() {}
-      override fun onPartialResults(partialResults: Bundle?) {}
-      override fun onEvent(eventType: Int, params: Bundle?) {}
+      override fun onPartialResults(results: Bundle?) {}
+      override fun onEvent(type: Int, params: Bundle?) {}
     })
     if (recognizer != null) startListeningRef.value = {
       state.value = "listening"
@@ -149,14 +147,14 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
   }
   DisposableEffect(tts) {
     tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-      override fun onStart(utteranceId: String?) {}
+      override fun onStart(id: String?) {}
 
-      override fun onDone(utteranceId: String?) {
+      override fun onDone(id: String?) {
         scope.launch { speakOnDone(startListeningRef, state, handsFree, hasMic, sttAvailable)() }
       }
 
       @Deprecated("")
-      override fun onError(utteranceId: String?) {
+      override fun onError(id: String?) {
         scope.launch { speakOnError(startListeningRef, state, handsFree, hasMic, sttAvailable)() }
       }
     })
@@ -215,8 +213,5 @@ fun Memories(customerId: String, token: String) {
     }.getOrElse { "Verbindung fehlgeschlagen: ${it.message}" }
   }
   val items = result.value as? List<*> ?: return Text("${result.value}")
-  LazyColumn {
-    @Suppress("UNCHECKED_CAST")
-    items(items.size, brainItemKey(brainItemDefaultKey(), items) as (Int) -> Any, brainItemContentType({ null }, items)) { Text("${items[it]}") }
-  }
+  LazyColumn { items(items.size, { brainItemKey(brainItemDefaultKey(), items)(it) ?: it }, brainItemContentType({ null }, items)) { Text("${items[it]}") } }
 }

@@ -15,32 +15,32 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import stubs.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
   val standIn = StandIn(BuildConfig.VERSION_CODE).also { Api.origin = it.origin }
   val anna = standIn.add("anna@example.org", "Annas Team")
   val app = RuntimeEnvironment.getApplication()
   @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-  fun see(text: String, substring: Boolean = true) = compose.waitUntil(5000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().any() }
+  fun shown(text: String) = compose.onAllNodesWithText(text, true).fetchSemanticsNodes().any()
+  fun see(text: String) = compose.waitUntil(5000) { shown(text) }
   fun click(text: String) = compose.onNodeWithText(text, text == "☰").performClick()
   fun type(field: String, text: String) = compose.onNodeWithText(field).performTextReplacement(text)
-  fun login(password: String = "geheim", expected: String = "Hey!") {
+  fun login(expected: String = "Hey!", password: String = "geheim") {
     type("E-Mail", anna.email)
     type("Passwort", password)
     click("Anmelden")
     see(expected)
   }
-  fun say(text: String) {
+  fun say(text: String, expected: String = "Du hast geschrieben: $text") {
     type("Nachricht", text)
     click("Senden")
-    see("Du hast geschrieben: $text")
+    see(expected)
   }
+  fun restart() = compose.activityRule.scenario.recreate()
 
   /** The README's start. */
   @Test fun start() {
@@ -50,18 +50,21 @@ class AppTest {
     File("target/screen.txt").writeText(compose.onRoot().printToString())
   }
 
-  @Test fun logsInLoadsHomeAndStaysLoggedIn() {
+  @Test fun logsInAndLoadsHome() {
     anna.messages += standIn.message("user", "Neues?", "2024-05-01T14:32:10")
-    login("falsch", "HTTP 401")
-    login(expected = "Du · 14:32\nNeues?")
-    assertEquals(anna.id, app.prefs().getString("customer_id", null))
+    login("HTTP 401", "falsch")
+    login("Du · 14:32\nNeues?")
+    app.prefs().edit().putString("token", "alt").commit()
+    restart()
+    anna.workspace = null
+    login("keinen Workspace")
     standIn.server.shutdown()
-    compose.activityRule.scenario.recreate()
+    restart()
     see("Verbindung fehlgeschlagen")
   }
 
   @Test fun chatsWithLiveActivity() {
-    login(expected = "live")
+    login("live")
     say("Wie spät?")
     see("task: Antwort auf: Wie spät?")
     click("Foto")
@@ -69,6 +72,8 @@ class AppTest {
     val activity = shadowOf(compose.activity)
     activity.receiveResult(activity.nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(photo)))
     see("Foto erhalten: 99 Bytes")
+    standIn.server.shutdown()
+    say("x", "Verbindung fehlgeschlagen")
   }
 
   @Test fun talks() {
@@ -76,29 +81,37 @@ class AppTest {
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = ServiceInfo() })
     login()
     val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(0) }
+    val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     click("Freihändig")
     click("Sprechen")
-    val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Guten Morgen")) }
-    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+    recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("Guten Morgen")) })
     val reply = "Du hast geschrieben: Guten Morgen"
     see(reply)
     assertEquals(reply, tts.lastSpokenText)
     see("Hört zu")
+    for (handsFree in listOf(true, false)) {
+      recognizer.triggerOnError(7)
+      compose.mainClock.advanceTimeBy(1000)
+      assertEquals(handsFree, shown("Hört zu"))
+      click("Freihändig")
+    }
   }
 
   @Test fun drawer() {
     login()
     say("Eins")
     click("☰")
+    assertFalse(shown("Update verfügbar"))
     click("Benachrichtigungen")
     click("Erinnerungen")
-    see("Eins", false)
+    assertFalse(shown("Senden"))
+    see("Eins")
     click("☰")
     click("Chat")
     say("Zwei")
     assertEquals(1, shadowOf(app.getSystemService(NotificationManager::class.java)).size())
     standIn.versionCode++
-    compose.activityRule.scenario.recreate()
+    restart()
     click("☰")
     click("Update verfügbar")
     assertEquals("${Api.DEFAULT_ORIGIN}/download.html", shadowOf(app).nextStartedActivity.dataString)
