@@ -106,7 +106,7 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
         messages.add(Msg("bot", reply, now()))
         if (notifyOn.value) ctx.getSystemService(NotificationManager::class.java)!!.run {
           createNotificationChannel(NotificationChannel("replies", "Antworten", NotificationManager.IMPORTANCE_DEFAULT))
-          notify(1, Notification.Builder(ctx, "replies").setSmallIcon(R.drawable.ic_fg).setContentTitle(reply).build())
+          notify(messages.size, Notification.Builder(ctx, "replies").setSmallIcon(R.drawable.ic_fg).setContentTitle(reply).build())
         }
         state.value = if (spoken && ttsReady.value) "speaking" else "idle"
         if (state.value == "speaking") tts.speak(reply, TextToSpeech.QUEUE_FLUSH, null, "reply")

@@ -42,7 +42,6 @@ class AppTest {
   }
   fun restart() = compose.activityRule.scenario.recreate()
 
-  /** The README's start. */
   @Test fun start() {
     val bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)
     compose.activity.window.decorView.draw(Canvas(bitmap))
