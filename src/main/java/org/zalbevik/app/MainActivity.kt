@@ -173,7 +173,7 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
       Text("${email.value}\n${wsName.value}")
       TextButton({ select("chat") }) { Text("Chat") }
       TextButton({ select("memories") }) { Text("Erinnerungen") }
-      NavigationDrawerItem({ Text("Benachrichtigungen") }, notifyOn.value, { NotifyToggle(ctx, notifyOn)(!notifyOn.value) })
+      NavigationDrawerItem({ Text("Benachrichtigungen") }, notifyOn.value, { NotifyToggle(ctx, notifyOn)(!notifyOn.value) }, badge = { Switch(notifyOn.value, null) })
       if (update.value) TextButton(DrawerUpdateAction(OpenDownloadPage(ctx))) { Text("Update verfügbar") }
       TextButton(DrawerLogoutAction(onLogout)) { Text("Abmelden") }
     }
