@@ -84,7 +84,7 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
   }
   DisposableEffect(socket) { SocketDisposer(closed, socket) }
   val notifyOn = remembered(ctx.prefs().getBoolean("notify", true))
-  LaunchedEffect(update) {
+  LaunchedEffect(Unit) {
     runCatching { update.value = fetchAppVersion().getInt("versionCode") > BuildConfig.VERSION_CODE }
   }
 
