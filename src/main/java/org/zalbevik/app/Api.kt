@@ -1,15 +1,14 @@
 package org.zalbevik.app
 
-import android.os.Handler
-import android.os.Looper
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateList
+import android.os.*
+import androidx.compose.runtime.*
+import androidx.compose.runtime.snapshots.*
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
 import okhttp3.*
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
+import org.json.*
 
 object Api {
   const val DEFAULT_ORIGIN = "https://vendor-portal.example"

@@ -3,32 +3,33 @@ package org.zalbevik.app
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.*
 import android.content.*
+import android.content.pm.*
 import android.graphics.*
-import android.os.Bundle
+import android.os.*
 import android.speech.*
 import android.speech.tts.*
 import android.util.Base64
-import androidx.activity.ComponentActivity
+import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.activity.result.contract.ActivityResultContracts.*
-import androidx.compose.foundation.Image
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import java.time.LocalTime
+import androidx.compose.ui.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.text.input.*
+import java.time.*
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
-import okhttp3.WebSocket
-import org.json.JSONObject
+import okhttp3.*
+import org.json.*
 
 fun now() = "${LocalTime.now()}".take(5)
 
-fun Context.prefs() = getSharedPreferences("app", 0)
+fun Context.prefs() = getSharedPreferences("app", Context.MODE_PRIVATE)
 
 fun finishSpeaking(startListeningRef: MutableState<() -> Unit>, state: MutableState<String>, handsFree: MutableState<Boolean>, hasMic: MutableState<Boolean>, sttAvailable: MutableState<Boolean>) {
   state.value = "idle"
@@ -89,7 +90,7 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
   }
 
   val state = remembered("idle")
-  val hasMic = remembered(ctx.checkSelfPermission(RECORD_AUDIO) == 0)
+  val hasMic = remembered(ctx.checkSelfPermission(RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
   val sttAvailable = remembered(SpeechRecognizer.isRecognitionAvailable(ctx))
   val startListeningRef = remembered(emptyStartListening())
   val tts = remember { TextToSpeech(ctx) { if (it == TextToSpeech.SUCCESS) scope.launch(block = markTtsReady(ttsReady)) } }
@@ -99,7 +100,7 @@ fun HomeScreen(token: String, onLogout: () -> Unit) {
     input.value = ""
     messages.add(Msg("user", text, now(), photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }))
     state.value = "sending"
-    val payload = JSONObject().put("message", text).put("image", photo?.let { Base64.encodeToString(it, 0) })
+    val payload = JSONObject().put("message", text).put("image", photo?.let { Base64.encodeToString(it, Base64.DEFAULT) })
     scope.launch {
       try {
         val reply = withContext(Dispatchers.IO) { postChatMessage(customerId.value, payload, token) }.getString("reply")

@@ -1,18 +1,19 @@
 package org.zalbevik.app
 
-import android.app.NotificationManager
-import android.content.Intent
+import android.app.*
+import android.content.*
 import android.content.pm.*
 import android.graphics.*
-import android.net.Uri
-import android.os.Bundle
+import android.net.*
+import android.os.*
 import android.speech.*
+import android.speech.tts.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import java.io.File
+import androidx.compose.ui.test.junit4.*
+import java.io.*
 import org.junit.*
 import org.junit.Assert.*
-import org.junit.runner.RunWith
+import org.junit.runner.*
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
@@ -69,7 +70,7 @@ class AppTest {
     click("Foto")
     val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(ByteArray(99)) }
     val activity = shadowOf(compose.activity)
-    activity.receiveResult(activity.nextStartedActivityForResult.intent, -1, Intent().setData(Uri.fromFile(photo)))
+    activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     see("Foto erhalten: 99 Bytes")
     standIn.server.shutdown()
     say("x", "Verbindung fehlgeschlagen")
@@ -79,7 +80,7 @@ class AppTest {
     shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO")
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), ResolveInfo().apply { serviceInfo = ServiceInfo() })
     login()
-    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(0) }
+    val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).apply { onInitListener.onInit(TextToSpeech.SUCCESS) }
     val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
     click("Freihändig")
     click("Sprechen")
@@ -89,7 +90,7 @@ class AppTest {
     assertEquals(reply, tts.lastSpokenText)
     see("Hört zu")
     for (handsFree in listOf(true, false)) {
-      recognizer.triggerOnError(7)
+      recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
       compose.mainClock.advanceTimeBy(1000)
       assertEquals(handsFree, shown("Hört zu"))
       click("Freihändig")
