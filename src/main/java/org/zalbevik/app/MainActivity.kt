@@ -214,5 +214,6 @@ fun Memories(customerId: String, token: String) {
     }.getOrElse { "Verbindung fehlgeschlagen: ${it.message}" }
   }
   val items = result.value as? List<*> ?: return Text("${result.value}")
-  LazyColumn { items(items.size, { brainItemKey(brainItemDefaultKey(), items)(it) ?: it }, brainItemContentType({ null }, items)) { Text("${items[it]}") } }
+  val key = brainItemKey(brainItemDefaultKey(), items)
+  LazyColumn { items(items.size, { key(it) ?: it }, brainItemContentType({ null }, items)) { Text("${items[it]}") } }
 }
